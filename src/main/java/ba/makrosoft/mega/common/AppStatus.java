@@ -1,0 +1,63 @@
+package ba.makrosoft.mega.common;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.Log;
+
+/**
+ * Process-wide singleton. getInstance only overwrites the static context, and each check uses the
+ * Context passed in to it.
+ */
+public class AppStatus {
+
+	private static AppStatus instance = new AppStatus();
+	static Context context;
+	ConnectivityManager connectivityManager;
+	/**
+	 * connected keeps the last result, so when a check throws, the value from the previous
+	 * successful check is returned.
+	 */
+	boolean connected = false;
+	NetworkInfo wifiInfo;
+	NetworkInfo mobileInfo;
+
+	public static AppStatus getInstance(Context ctx) {
+		context = ctx;
+		return instance;
+	}
+
+	public boolean isOnline(Context con) {
+		try {
+			connectivityManager = (ConnectivityManager) con
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo networkInfo = connectivityManager
+					.getActiveNetworkInfo();
+			connected = networkInfo != null && networkInfo.isAvailable()
+					&& networkInfo.isConnected();
+			return connected;
+
+		} catch (Exception e) {
+			System.out
+					.println("CheckConnectivity Exception: " + e.getMessage());
+			Log.v("connectivity", e.toString());
+		}
+		return connected;
+	}
+	
+	public boolean isWiFiOnline(Context con){
+		try {
+			connectivityManager = (ConnectivityManager) con
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+			  // If the device has no Wi-Fi network info, the null result throws here and the
+			  // earlier value of connected is returned.
+			  NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			  connected = mWifi.isConnected();
+			  
+		      return connected;
+		} catch (Exception e) {
+			Log.v("connectivity", e.toString());
+		}
+		return connected;
+	}
+}

@@ -259,7 +259,7 @@ public class LoginActivity extends SherlockActivity{
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString("sid", result.getSid());
 					editor.putString("userKey", result.getKey());
-					editor.putString("logged_in", result.getEmail());
+					editor.putString("email", result.getEmail());
 					editor.putString("private_rsa_key", result.getPrivateKey());
 					editor.commit();
 					// Any extras given to this activity, for example from a share, are sent on to

@@ -73,7 +73,11 @@ public class FileUploadHandler {
 			try {
 				// The URL is the base URL followed by "/" and the chunk offset, e.g. base +
 				// "/1048576".
-				handle = client.uploadFileChunk(baseUrl.concat("/").concat(String.valueOf(chunk.getOffset())), chunk.getPayload());
+				String answer = client.uploadFileChunk(baseUrl.concat("/").concat(String.valueOf(chunk.getOffset())), chunk.getPayload());
+				/* only the chunk that completes the file is answered with the handle */
+				if(answer != null && answer.length() > 0) {
+					handle = answer;
+				}
 				
 				/* one process more completed successfully */
 				synchronized(processedChunks) {

@@ -11,7 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import ba.makrosoft.mega.R;
-import ba.makrosoft.mega.ui.cloudresource.ResourceListFragment;
+import ba.makrosoft.mega.ui.FragmentTabsPager;
 
 import java.util.Formatter;
 
@@ -128,8 +128,8 @@ public class ProgressHandler {
 			else {
 				
 				// Without a cancel action, touching the notification opens the
-				// ResourceListFragment view instead.
-				Intent iii = new Intent(this.context, ResourceListFragment.class);
+				// FragmentTabsPager list view instead.
+				Intent iii = new Intent(this.context, FragmentTabsPager.class);
 				iii.setAction(Intent.ACTION_VIEW);
 				// The current time, cut down to an int, serves as the request code so each call
 				// gets a distinct PendingIntent rather than updating an earlier one.

@@ -12,7 +12,7 @@ import ba.makrosoft.mega.common.ProgressType;
 import ba.makrosoft.mega.common.UploadCanceledException;
 import ba.makrosoft.mega.common.Utils;
 import ba.makrosoft.mega.common.client.MegaClient;
-import ba.makrosoft.mega.ui.cloudresource.ResourceListFragment;
+import ba.makrosoft.mega.ui.FragmentTabsPager;
 
 import java.io.File;
 
@@ -54,7 +54,7 @@ public class UploadService extends WakefulIntentService {
 			progressHandler.setResourceName(f.getName());
 			Notification n = progressHandler.wrapUp(uploadedContent);
 			// On tap, the notification will bring up the current resource view
-			Intent launchIntent = new Intent(this, ResourceListFragment.class);
+			Intent launchIntent = new Intent(this, FragmentTabsPager.class);
 			launchIntent.setAction(Intent.ACTION_VIEW);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this,
 					Long.valueOf(System.currentTimeMillis()).intValue(), launchIntent, 0);

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import ba.makrosoft.mega.common.client.MegaClient;
 import ba.makrosoft.mega.model.ListType;
 import ba.makrosoft.mega.model.ResourceTree;
+import ba.makrosoft.mega.sql.MEGASQLHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import stubserver.StubStorageServer;
@@ -41,6 +43,10 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
+		// Each test gets its own database: the helper is kept in a static field.
+		Field helper = MEGASQLHelper.class.getDeclaredField("INSTANCE");
+		helper.setAccessible(true);
+		helper.set(null, null);
 		server = StubStorageServer.start(0, EMAIL, PASSWORD);
 		System.setProperty("api.url", server.getUrl());
 		app = RuntimeEnvironment.getApplication();

@@ -66,12 +66,11 @@ public class FromCloudSyncService extends WakefulIntentService {
 					try {
 						RemoteFS remoteFS = client.list(ListType.FORCE_DECRYPT);
 						for(DirectorySync sync : syncDirectories) {
-							// rt is null when the handle is no longer in the remote listing. The
-							// total size is still stored before that check.
+							// rt is null when the handle is no longer in the remote listing.
 							ResourceTree rt = remoteFS.getFlatResources().get(sync.getHandle());
-							sync.setTotalSize(Utils.getSize(rt));
-							dirSyncDAO.update(sync);
 							if(rt != null) {
+								sync.setTotalSize(Utils.getSize(rt));
+								dirSyncDAO.update(sync);
 								// Canonical containment rejects names that would resolve outside
 								// the sync path, such as ones with "..".
 								if(isInside(new File(sync.getPath()), new File(sync.getPath(), rt.getResourceName()))) {

@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.http.HttpEntity;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -125,8 +126,10 @@ public class HTTPClient {
 		HTTPEntityStreamMonitor monitor = new HTTPEntityStreamMonitor(entity, post);
 		new Thread(monitor).start();
 		try {
-			String body = EntityUtils.toString(client.execute(post).getEntity(), "UTF-8").trim();
-			if(body.startsWith("-")) {
+			HttpEntity answer = client.execute(post).getEntity();
+			String body = answer != null ? EntityUtils.toString(answer, "UTF-8").trim() : "";
+			// A b64 handle may start with "-" too; only a negative number is an error code.
+			if(body.matches("-\\d+")) {
 				throw new Exception(ErrorProvider.getErrorMessage(Integer.valueOf(body)));
 			}
 			return body;

@@ -80,10 +80,9 @@ public class ProgressHandler {
 			action = ProgressType.DOWNLOAD.equals(this.progressType) ? "a_cancel_d" : "a_cancel_u";
 			Intent iii = new Intent(action);
 			iii.putExtras(b);			
-			// Request code 0 with FLAG_UPDATE_CURRENT means every cancel intent with the same
-			// action shares one PendingIntent, and the extras of the latest call replace earlier
-			// ones.
-			i = PendingIntent.getBroadcast(this.context, 0, iii, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The notification id as request code gives each transfer its own PendingIntent, so
+			// FLAG_UPDATE_CURRENT never puts another transfer's ID into it.
+			i = PendingIntent.getBroadcast(this.context, this.notificationId, iii, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		
 		// Up to HONEYCOMB the notification is built by hand with a custom RemoteViews layout;

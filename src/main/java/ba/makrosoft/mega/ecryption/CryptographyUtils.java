@@ -258,11 +258,6 @@ public class CryptographyUtils {
 				chunk.setOffset(offset);
 				chunk.setPayload(aes(Cipher.ENCRYPT_MODE, "CTR", k, ByteBuffer.allocate(16).put(n).putLong(offset / 16).array(), data));
 				offset += data.length;
-				if(offset >= length) {
-					// Every worker stores its answer as the handle, so the completing last chunk goes
-					// alone and no empty answer can come after it.
-					waitForChunks(handler, sent);
-				}
 				if(progress != null && progress.getCancel()) {
 					throw new UploadCanceledException("Upload canceled");
 				}

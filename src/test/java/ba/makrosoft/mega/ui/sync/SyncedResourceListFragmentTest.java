@@ -25,8 +25,8 @@ import ba.makrosoft.mega.services.ServiceRunner;
 import ba.makrosoft.mega.sql.DirectorySyncDAO;
 import ba.makrosoft.mega.sql.FileSyncDAO;
 import ba.makrosoft.mega.ui.FragmentTabsPager;
-import ba.makrosoft.mega.ui.cloudresource.SetupSyncTest;
 
+import com.actionbarsherlock.view.ActionMode;
 import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import stubserver.StubStorageServer.Node;
 
@@ -75,7 +76,7 @@ public class SyncedResourceListFragmentTest extends AppTestBase {
 
 		ListView rows = tab.getListView();
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		SetupSyncTest.clickAction(tab, 0);
+		clickAction(tab, 0);
 		DirectorySync saved = new DirectorySyncDAO(app).all(EMAIL).get(0);
 		assertTrue(saved.getHighPriority());
 		assertEquals(root, saved.getHandle());
@@ -126,7 +127,7 @@ public class SyncedResourceListFragmentTest extends AppTestBase {
 		assertEquals(Long.valueOf(6), migrated.getSyncedSize());
 		ListView rows = tab.getListView();
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		SetupSyncTest.clickAction(tab, 1);
+		clickAction(tab, 1);
 		yes();
 		assertEquals(0, tab.getListAdapter().getCount());
 		assertTrue(new DirectorySyncDAO(app).all(EMAIL).isEmpty());
@@ -161,6 +162,17 @@ public class SyncedResourceListFragmentTest extends AppTestBase {
 		}
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
 		yes();
+	}
+
+	/**
+	 * Clicks the fragment's action mode item at index as the native menu does; both items share a
+	 * title, so they are told apart by index.
+	 */
+	private static void clickAction(Object fragment, int index) throws Exception {
+		Field f = fragment.getClass().getDeclaredField("mMode");
+		f.setAccessible(true);
+		com.actionbarsherlock.view.Menu menu = ((ActionMode) f.get(fragment)).getMenu();
+		((android.view.MenuItem.OnMenuItemClickListener) menu.getItem(index)).onMenuItemClick(null);
 	}
 
 	private static void yes() {

@@ -14,13 +14,16 @@ import ba.makrosoft.mega.ui.FragmentTabsPager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class RatingDialogTest extends AppTestBase {
 
 	/** Starts the tabs; returns the dialog this start showed, or null. */
 	private AlertDialog start() {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		int shown = ShadowDialog.getShownDialogs().size();
 		Robolectric.buildActivity(FragmentTabsPager.class).setup();
+		assertTrue(ShadowDialog.getShownDialogs().size() - shown <= 1);
 		AlertDialog after = ShadowAlertDialog.getLatestAlertDialog();
 		return after == before ? null : after;
 	}
@@ -35,11 +38,13 @@ public class RatingDialogTest extends AppTestBase {
 	public void shownAfterEnoughStartsAndEachAnswerDecidesTheNextStarts() throws Exception {
 		signIn();
 		AlertDialog dialog;
-		int starts = 0;
+		int starts = 1;
 		while ((dialog = start()) == null) {
-			assertTrue(++starts < Constants.STARTS_FOR_RATING);
+			assertTrue(++starts <= Constants.STARTS_FOR_RATING);
 		}
-		assertTrue(prefs.getInt(Constants.NUM_OF_STARTS, 0) >= Constants.STARTS_FOR_RATING);
+		// one count a start, the dialog on the tenth
+		assertEquals(Constants.STARTS_FOR_RATING.intValue(), starts);
+		assertEquals(starts, prefs.getInt(Constants.NUM_OF_STARTS, 0));
 		// later: counting starts again
 		press(dialog, AlertDialog.BUTTON_NEUTRAL);
 		assertNull(start());

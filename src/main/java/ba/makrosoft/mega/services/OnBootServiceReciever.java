@@ -12,8 +12,9 @@ public class OnBootServiceReciever extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.i("ON_BOOT_RECIEVER", "OnBoot reciever triggered, setting up the alarm manager");
-		// Alarms are cleared on reboot, so the folder sync checks have to be scheduled again here.
+		// Alarms are cleared on reboot, so both sync checks have to be scheduled again here.
 		Utils.setupFolderSyncChecks(context);
+		Utils.setupFromCloudSyncService(context);
 	}
 
 }

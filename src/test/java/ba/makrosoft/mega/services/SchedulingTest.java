@@ -18,8 +18,6 @@ import ba.makrosoft.mega.AppTestBase;
 import ba.makrosoft.mega.LoginActivity;
 import ba.makrosoft.mega.common.Utils;
 
-import java.util.Collections;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -32,7 +30,7 @@ public class SchedulingTest extends AppTestBase {
 	}
 
 	@Test
-	public void appStartSetsBothSyncAlarmsAndBootTheFolderSyncCheck() {
+	public void appStartAndBootSetBothSyncAlarms() {
 		Robolectric.buildActivity(LoginActivity.class).setup();
 		assertEquals(bothSyncs(10), syncAlarms(app));
 		// a reboot clears the alarms
@@ -43,11 +41,11 @@ public class SchedulingTest extends AppTestBase {
 		assertTrue(syncAlarms(app).isEmpty());
 		prefs.edit().putString("sync_interval", "360").commit();
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
-		assertEquals(Collections.singletonMap(ToCloudSyncService.class.getName(), 360 * 60000L), syncAlarms(app));
+		assertEquals(bothSyncs(360), syncAlarms(app));
 	}
 
 	@Test
-	public void powerConnectedStartsSyncsOnlyWhilePlugged() {
+	public void powerEventsStartSyncsOnlyWhilePlugged() {
 		prefs.edit().putBoolean("s_o_w_c", true).commit();
 		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0);
 		app.sendStickyBroadcast(battery);
@@ -59,5 +57,10 @@ public class SchedulingTest extends AppTestBase {
 		assertTrue(Utils.proceedWithSync(prefs, app));
 		assertEquals(ToCloudSyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(FromCloudSyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		// unplugged: the stored flag goes back to false, so the syncs wait
+		app.sendStickyBroadcast(battery.putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+		broadcast(Intent.ACTION_POWER_DISCONNECTED);
+		assertNull(shadowOf(app).getNextStartedService());
+		assertFalse(Utils.proceedWithSync(prefs, app));
 	}
 }

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * DirectorySyncDAO and FileSyncDAO over MEGASQLHelper: rows found by user, type, path and handle,
@@ -63,6 +65,11 @@ public class SyncDAOTest {
 		assertEquals(Long.valueOf(4), read.getSyncedSize());
 		assertEquals(SyncType.TO_CLOUD, read.getSyncType());
 		assertEquals("name", read.getName());
+		// the sync services run the starred ones first
+		dirs.save(dir("/sd/c", "h4", SyncType.TO_CLOUD, "u@x"));
+		List<DirectorySync> run = dirs.findByTypeAndUser(SyncType.TO_CLOUD, "u@x");
+		Collections.sort(run, new DirectorySync());
+		assertEquals("h1", run.get(0).getHandle());
 
 		FileSync f = files.save(file("/sd/a/x", "fh", up.getId()));
 		files.save(file("/sd/a/x", "fo", other.getId()));

@@ -117,19 +117,19 @@ public class DirectorySync implements Comparator<DirectorySync> {
     }
 
     /**
-     * Orders only by highPriority. A non-null value sorts after a null one, and false sorts before
-     * true. Everything else compares as 0.
+     * Orders only by highPriority, starred first: true sorts before false, and a non-null value
+     * before a null one. Everything else compares as 0.
      */
     @Override
     public int compare(DirectorySync lhs, DirectorySync rhs) {
         int result = 0;
         if (lhs.getHighPriority() != null || rhs.getHighPriority() != null) {
             if (lhs.getHighPriority() != null && rhs.getHighPriority() == null) {
-                result = 1;
-            } else if (lhs.getHighPriority() == null && rhs.getHighPriority() != null) {
                 result = -1;
+            } else if (lhs.getHighPriority() == null && rhs.getHighPriority() != null) {
+                result = 1;
             } else if (lhs.getHighPriority() != null && rhs.getHighPriority() != null){
-                result = lhs.getHighPriority().compareTo(rhs.getHighPriority());
+                result = rhs.getHighPriority().compareTo(lhs.getHighPriority());
             }
         }
         return result;

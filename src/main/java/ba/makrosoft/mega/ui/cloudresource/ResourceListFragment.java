@@ -480,12 +480,13 @@ public class ResourceListFragment extends SherlockListFragment
 		// Prepare the loader. Either re-connect with an existing one,
 		// or start a new one.
 		getLoaderManager().initLoader(0, getArguments(), this);
+		if( !cloudDrive ) return;
 		
 		//Check if it is necessary to show the rating dialog
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		SharedPreferences.Editor editor = prefs.edit();
-		// The start counter increases by one on every activity creation of this fragment, for both
-		// the cloud and trash instances. The rating dialog appears once it reaches
+		// The start counter increases by one on every activity creation of the cloud instance of
+		// this fragment only, so once per start. The rating dialog appears once it reaches
 		// Constants.STARTS_FOR_RATING, unless the user opted out or already rated.
 		int numStarts = prefs.getInt("num_of_starts", 0);
 		numStarts++;

@@ -86,10 +86,10 @@ public class FileManagerList extends ArrayAdapter<ResourceTree> {
 		Log.d("MNGR_LIST", "Handling thumbnail for: " + path);
 
 		String fullPath = new StringBuilder().append(thumbnailPath).append("/")
-				.append(Utils.getFileName(path)).toString();
+				.append(path.hashCode()).append(Utils.getFileName(path)).toString();
 
-		// The thumbnail is cached by file name only, so two files with the same name in different
-		// folders share one cache entry.
+		// The thumbnail is cached by the path's hash and the file name, so two files with the same
+		// name in different folders keep their own cache entries.
 		boolean exists = false;
 
 		File thumb = new File(fullPath);
@@ -113,8 +113,7 @@ public class FileManagerList extends ArrayAdapter<ResourceTree> {
 				break;
 			}
 
-			// The task receives the shared image field, not target, so it draws into whichever row
-			// was bound last.
+			// The task keeps the image view it is given, here the row's own, bound just before.
 			new ThumbGeneratorTask(image, path).execute(new String[] { path,
 					fullPath });
 		}
@@ -135,7 +134,7 @@ public class FileManagerList extends ArrayAdapter<ResourceTree> {
 		if (!(rowView.getTag() != null && resourceTree.getLocalPath() != null && rowView
 				.getTag()
 				.equals(new StringBuilder().append(thumbnailPath).append("/")
-						.append(Utils.getFileName(resourceTree.getLocalPath()))
+						.append(resourceTree.getLocalPath().hashCode()).append(Utils.getFileName(resourceTree.getLocalPath()))
 						.toString()))) {
 
 			// The position is stored on the check-box so the shared listener knows which row

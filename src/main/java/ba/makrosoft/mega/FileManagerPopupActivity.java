@@ -445,6 +445,10 @@ public class FileManagerPopupActivity extends Activity {
 				setup(result, null);
 			} else {
 
+				if (progressDialog != null) {
+					progressDialog.cancel();
+				}
+
 				AlertDialog dialog = new AlertDialog.Builder(context).create();
 				dialog.setIcon(R.drawable.failure);
 				dialog.setTitle(getString(R.string.misc_error));

@@ -68,6 +68,12 @@ public class FileShareActivity extends SherlockActivity {
 					// The path is resolved once here and kept in a field because the upload is
 					// started later, in onActivityResult.
 					sourcePath = getRealPathFromURI(fileUri);
+					// Content that resolves to no file path cannot be uploaded.
+					if (sourcePath == null) {
+						Toast.makeText(this, getString(R.string.cd_file_not_found), Toast.LENGTH_SHORT).show();
+						finish();
+						return;
+					}
 					Log.i("SHARE_INTENT", sourcePath);
 					Intent i = new Intent(this, FileManagerPopupActivity.class);
 					Bundle b = new Bundle();
@@ -124,19 +130,23 @@ public class FileShareActivity extends SherlockActivity {
                                     
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        
+                                        finish();
                                     }
                                 });
 				failedDialog.show();
+				return;
 			}
 		}
-		// Reached on every path, including after an error dialog is shown.
+		else {
+			return;
+		}
+		// Reached on the paths that show no dialog; a dialog's button finishes instead.
 		finish();
 	}
 	
 	/**
 	 * Returns false and shows an offline dialog when the device has no connection; the dialog
-	 * button only dismisses it.
+	 * button closes the activity.
 	 */
 	private boolean checkOnline() {
 		AppStatus status = AppStatus.getInstance(this);
@@ -150,7 +160,7 @@ public class FileShareActivity extends SherlockActivity {
                             
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                
+                                finish();
                             }
                         });
 			offlineDialog.show();
@@ -170,10 +180,14 @@ public class FileShareActivity extends SherlockActivity {
 			String[] proj = { MediaStore.Images.Media.DATA };
 		    CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
 		    Cursor cursor = loader.loadInBackground();
-			// Only the first row is read; a cursor without the DATA column throws here.
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			res = cursor.getString(column_index);
+			// Only the first row is read; no cursor, no row or no DATA column leaves res null.
+			if (cursor != null) {
+				int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column_index >= 0 && cursor.moveToFirst()) {
+					res = cursor.getString(column_index);
+				}
+				cursor.close();
+			}
 		}
 		else
 		{

@@ -176,8 +176,7 @@ public class LocalFileBrowserActivity extends Activity {
 			}
 		});
 
-		// A long press offers the whole item, file or folder, as the result. Returning false lets
-		// the normal click handling run as well.
+		// A long press offers the whole item, file or folder, as the result.
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
@@ -241,8 +240,8 @@ public class LocalFileBrowserActivity extends Activity {
 					});
 					ad.show();
 				}
-				// Returning false does not consume the long press.
-				return false;
+				// A long press that shows the dialog is consumed, so the click handling does not run.
+				return !rt.getIsDummy();
 			}
 		});
 	}

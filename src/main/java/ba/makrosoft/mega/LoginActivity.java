@@ -134,10 +134,10 @@ public class LoginActivity extends SherlockActivity{
 	}
 	
 	@Override
-	protected void onPause(){
-		super.onPause();
+	protected void onDestroy(){
+		super.onDestroy();
 		// Dropping the dialog reference lets onPostExecute skip dismissing a dialog whose window
-		// has gone after the activity paused.
+		// has gone with the activity.
 		progress = null;
 	}
 	
@@ -212,6 +212,9 @@ public class LoginActivity extends SherlockActivity{
 							editor.putBoolean("rememberMe", true);
 							editor.commit();
 						}
+						else{
+							preferences.edit().putBoolean("rememberMe", false).commit();
+						}
 						new LoginTask().execute(emailInLower, txtPassword.getText().toString());
 					}
 				}
@@ -279,9 +282,8 @@ public class LoginActivity extends SherlockActivity{
 				else if (object instanceof Exception){
 					Exception exception = (Exception) object;
 					// Failures whose message contains "node or user" count as wrong credentials.
-					// Any other failure shows the error report dialog. A null message throws here
-					// and is only logged by the outer catch.
-					if (exception.getMessage().contains("node or user")){
+					// Any other failure, one without a message too, shows the error report dialog.
+					if (exception.getMessage() != null && exception.getMessage().contains("node or user")){
 						EasyTracker easyTracker = EasyTracker.getInstance(LoginActivity.this);
 						easyTracker.send(MapBuilder.createEvent("login", "login_invalid_credentials",
 								null, null).build());

@@ -2,12 +2,18 @@ package ba.makrosoft.mega;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import ba.makrosoft.mega.common.client.MegaClient;
@@ -18,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class FileShareActivityTest extends AppTestBase {
 
@@ -44,5 +51,20 @@ public class FileShareActivityTest extends AppTestBase {
 		MegaClient client = MegaClient.getInstance(prefs);
 		assertNotNull(find(client.list(ListType.CLOUD).getResourceTree(), "shared.txt"));
 		assertArrayEquals(data, server.plainBytesOf(server.handleOf("shared.txt")));
+	}
+
+	@Test
+	public void contentWithoutAFilePathIsRefusedAndAFailedFolderFetchEndsTheWait() throws Exception {
+		signIn();
+		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://other.app/doc/1"));
+		FileShareActivity share = Robolectric.buildActivity(FileShareActivity.class, send).setup().get();
+		assertTrue(share.isFinishing());
+		assertNull(shadowOf(share).getNextStartedActivityForResult());
+		server.stop();
+		Robolectric.buildActivity(FileManagerPopupActivity.class, new Intent().putExtras(new Bundle())).setup();
+		waitFor(() -> app.getString(R.string.misc_error).equals(LoginActivityTest.dialogTitle()));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 public class LoginActivityTest extends AppTestBase {
 
@@ -71,8 +72,12 @@ public class LoginActivityTest extends AppTestBase {
 
 	@Test
 	public void wrongPasswordFailsRememberMeFillsEmailAndSavedSessionSkipsForm() throws Exception {
-		login(null, EMAIL, "wrong pass", true);
+		// the screen goes off while signing in: the wait dialog still closes on the answer
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(login(null, EMAIL, "wrong pass", true));
 		waitFor(() -> app.getString(R.string.lgn_failed).equals(dialogTitle()));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 		assertEquals("", prefs.getString("sid", ""));
 		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertFalse(next.isFinishing());

@@ -6,8 +6,8 @@ import android.net.NetworkInfo;
 import android.util.Log;
 
 /**
- * Process-wide singleton. getInstance only overwrites the static context, and each check uses the
- * Context passed in to it.
+ * Process-wide singleton. getInstance only overwrites the static context with the application
+ * context of the one given, and each check uses the Context passed in to it.
  */
 public class AppStatus {
 
@@ -23,7 +23,7 @@ public class AppStatus {
 	NetworkInfo mobileInfo;
 
 	public static AppStatus getInstance(Context ctx) {
-		context = ctx;
+		context = ctx.getApplicationContext();
 		return instance;
 	}
 
@@ -49,10 +49,9 @@ public class AppStatus {
 		try {
 			connectivityManager = (ConnectivityManager) con
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			  // If the device has no Wi-Fi network info, the null result throws here and the
-			  // earlier value of connected is returned.
+			  // If the device has no Wi-Fi network info, Wi-Fi counts as offline.
 			  NetworkInfo mWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			  connected = mWifi.isConnected();
+			  connected = mWifi != null && mWifi.isConnected();
 			  
 		      return connected;
 		} catch (Exception e) {

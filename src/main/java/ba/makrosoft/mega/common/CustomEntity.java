@@ -15,7 +15,7 @@ public class CustomEntity extends AbstractHttpEntity {
 	/**
 	 * Read by HTTPEntityStreamMonitor from another thread to detect a stalled upload.
 	 */
-	private Long consumed = 0l;
+	private volatile Long consumed = 0l;
 	
 	public CustomEntity(byte[] data) {
 		this.data = data;

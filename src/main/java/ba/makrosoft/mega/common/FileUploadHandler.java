@@ -18,7 +18,7 @@ public class FileUploadHandler {
 	
 	private Long total = 0l;
 	private volatile Integer processedChunks = 0;
-	private Exception lastException;
+	private volatile Exception lastException;
 	private HTTPClient client;
 	private ProgressHandler progressHandle;
 	private String handle;
@@ -33,8 +33,8 @@ public class FileUploadHandler {
 	}
 	
 	/**
-	 * Blocks the caller, polling once a second, until a worker slot frees; only one caller at a
-	 * time can wait here.
+	 * Blocks the caller, polling once a second, until a worker slot frees; the wait gives up the
+	 * lock, so finishing workers can free their slots meanwhile.
 	 */
 	public synchronized void uploadChunk(ChunkRequest request) throws Exception {
 		while(true) {
@@ -47,7 +47,7 @@ public class FileUploadHandler {
 			
 			/* no free worker... just sleep for a while */
 			Log.d("UPLOAD_HANDLER","Waiting for upload worker...");
-			Thread.sleep(SLEEP_TIME);
+			wait(SLEEP_TIME);
 			
 			/* see if failure occurred? */
 			if(lastException != null) {
@@ -80,14 +80,16 @@ public class FileUploadHandler {
 				}
 				
 				/* one process more completed successfully */
-				synchronized(processedChunks) {
+				synchronized(FileUploadHandler.this) {
 					processingCount--;
 					processedChunks++;
 				}
 				
 				/* if there is a progress handle, update */
 				if(progressHandle != null) {
-					total += chunk.getPayload().length;
+					synchronized(FileUploadHandler.this) {
+						total += chunk.getPayload().length;
+					}
 					// Percent of the whole file sent, e.g. 2 MB of 8 MB gives 25.
 					int curProgress = Double.valueOf((total.doubleValue() / progressHandle.getSize().doubleValue())*100).intValue();
 					progressHandle.updateProgress(curProgress, new StringBuilder(String.valueOf(Utils.parseSize(total))).append("/").append(Utils.parseSize(progressHandle.getSize())).toString());

@@ -234,8 +234,8 @@ public class ProgressHandler {
 				}
 				
 				Notification res = this.builder.build();
-				// Plain assignment replaces every flag, including FLAG_ONLY_ALERT_ONCE.
-				res.flags = Notification.FLAG_AUTO_CANCEL;
+				// FLAG_ONLY_ALERT_ONCE keeps the repeated updates from playing the ticker or sound again.
+				res.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONLY_ALERT_ONCE;
 				
 				this.manager.notify(this.notificationId, res);
 			}

@@ -77,6 +77,7 @@ public class ThumbGeneratorTask extends AsyncTask<String, Void, Bitmap> {
     	
     	String path = params[0];
 		ThumbType type = Utils.getThumbType(path);
+		try {
 		switch (type) {
 			case IMAGE:
 				// Decodes at size 100 and then crops the center to 80x80.
@@ -88,21 +89,27 @@ public class ThumbGeneratorTask extends AsyncTask<String, Void, Bitmap> {
 			default:
 				break;
 		}
+		}
+		catch (Throwable e) {
+			// Out of memory is an Error, so Throwable is caught to free the slot below.
+			Log.e("ASYNC_THUMB_MAKER", "Failure: " + (e.getMessage()!=null ? e.getMessage() : "Unknown error"));
+		}
 	
     	if (result != null) {
+			FileOutputStream fos = null;
 	    	try {
-				FileOutputStream fos = new FileOutputStream(params[1]);
+				fos = new FileOutputStream(params[1]);
 	            result.compress(Bitmap.CompressFormat.PNG, 100, fos);
 	            fos.flush();
 	            fos.close();
 			}
 			catch (Exception e) {
 				Log.e("ASYNC_THUMB_MAKER", "Failure: " + (e.getMessage()!=null ? e.getMessage() : "Unknown error"));
+				try { if (fos != null) fos.close(); } catch (Exception ignored) { }
 			}
     	}
     	
-		// Runs even when decoding or writing fails, since exceptions from the write are caught
-		// above.
+		// Runs even when decoding or writing fails, since exceptions from both are caught above.
 		ThumbGeneratorTask.decrementRunning();
 		Log.d("ASYNC_THUMB_MAKER", "Thumb generator lasted for (ms): " + (System.currentTimeMillis() - start));
 		

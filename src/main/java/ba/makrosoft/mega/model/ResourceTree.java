@@ -201,6 +201,7 @@ public class ResourceTree implements Serializable, Comparable<ResourceTree>, Com
 			}
 		} catch(JSONException ex) {
 			Log.e("UTILS", "Failed to extract attributes", ex);
+			this.resourceName = "Unable to decrypt";
 		}
 	}
 

@@ -112,6 +112,8 @@ public class ToCloudSyncService extends WakefulIntentService {
 		// A plain file passed here has nothing to walk.
 		if (file.isFile()) return;
 		File[] files = file.listFiles();
+		// A directory that cannot be listed gives null and has nothing to walk either.
+		if (files == null) return;
 		for (File f : files) {
 			if (!f.canRead()) continue;
 			// Checked per entry so a changed condition stops the walk mid-directory; already

@@ -56,6 +56,18 @@ public class RemoteFSTest {
 		assertNull(RemoteFS.findKey(fs.getSharedKeys(), "s3"));
 	}
 
+	@Test
+	public void unparsableAttributesStillSortAndSearch() {
+		ResourceTree bad = node("b", "R", 0, null), ok = node("o", "R", 0, "ok.txt");
+		bad.setAttributes("not json");
+		RemoteFS fs = new RemoteFS();
+		fs.getResourceTree().addAll(Arrays.asList(bad, ok));
+		RemoteFS.sortResourceTreeList(fs.getResourceTree());
+		assertEquals(Arrays.asList(ok, bad), fs.getResourceTree());
+		fs.initFlatResources();
+		assertEquals(Collections.singletonList(bad), fs.search("unable"));
+	}
+
 	private static ResourceTree node(String h, String p, int t, String name) {
 		ResourceTree rt = new ResourceTree();
 		rt.setDescriptor(new ResourceDescriptor());

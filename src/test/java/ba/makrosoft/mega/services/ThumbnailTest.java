@@ -22,13 +22,13 @@ public class ThumbnailTest extends ListScreenTestBase {
 
 	@Test
 	public void fileBrowserMakesLocalThumbs() throws Exception {
-		writeFile(Environment.getExternalStorageDirectory(), "pic.png", png());
+		File pic = writeFile(Environment.getExternalStorageDirectory(), "pic.png", png());
 		LocalFileBrowserActivity browser = Robolectric.buildActivity(LocalFileBrowserActivity.class,
 				new Intent(app, LocalFileBrowserActivity.class)).setup().get();
 		ListView list = (ListView) browser.findViewById(R.id.fmu_list_view);
 		list.performItemClick(rowOf(list, "Internal storage"), 0, 0);
 		rowOf(list, "pic.png");
-		waitFor(() -> new File(app.getCacheDir(), "pic.png").isFile());
+		waitFor(() -> new File(app.getCacheDir(), pic.getPath().hashCode() + "pic.png").isFile());
 	}
 
 	@Test

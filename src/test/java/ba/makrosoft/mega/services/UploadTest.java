@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,11 @@ import android.app.Notification;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import ba.makrosoft.mega.LocalFileBrowserActivity;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -52,6 +58,16 @@ public class UploadTest extends ListScreenTestBase {
 		}
 		browser.findViewById(R.id.fmu_upload_btn).performClick();
 		shadowOf(screen).receiveResult(request, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+	}
+
+	/** Long-presses a row with a finger: down, held past the long-press timeout, up. */
+	private void hold(View row) {
+		float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private byte[] bytes(int size) {
@@ -85,13 +101,16 @@ public class UploadTest extends ListScreenTestBase {
 			assertEquals("a_cancel_u", shadowOf(n.contentIntent).getSavedIntent().getAction());
 		}
 		browse();
-		View album = rowOf(list, "album");
-		list.getOnItemLongClickListener().onItemLongClick(list, album, list.getPositionForView(album), 0);
+		ListAdapter shown = list.getAdapter();
+		hold(rowOf(list, "album"));
+		// the long press is consumed: the folder is offered, not opened behind the dialog
+		assertSame(shown, list.getAdapter());
 		press(AlertDialog.BUTTON_POSITIVE);
 		shadowOf(screen).receiveResult(request, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
 		assertEquals(4, ServiceRunner.runStartedServices());
 		for (Notification n : shadowOf(notifications()).getAllNotifications()) {
 			assertEquals(screen.getString(R.string.noti_upload_finished), n.extras.getString(Notification.EXTRA_TEXT));
+			assertNotNull(shadowOf(n.contentIntent).getSavedIntent().resolveActivityInfo(app.getPackageManager(), 0));
 		}
 
 		assertArrayEquals(big, server.plainBytesOf(server.handleOf("big.bin")));

@@ -102,9 +102,10 @@ public class ResourceListAdapter extends ArrayAdapter<ResourceTree> {
            itemView.setBackgroundColor(Color.TRANSPARENT);
        }
        // The tag is handle plus name; a matching tag means this view already shows this resource,
-       // so only the icon is redrawn when a sync flag applies, and the thumbnail work is skipped.
+       // so only a folder's icon is redrawn, as its sync flags may have changed, and the thumbnail
+       // work is skipped.
        if (itemView.getTag() != null && itemView.getTag().toString().equals(Utils.getResourceHandle(res) + String.valueOf(res.getResourceName()))) {
-           if (res.getSyncedDownstream() || res.getSyncedUpstream()){
+           if (res.isFolder()){
                ((ImageView) itemView.findViewById(R.id.item_imgItemImage)).setImageDrawable(iconProvider.getIcon(res, getContext()));
            }
        } else {

@@ -835,7 +835,7 @@ public class ResourceListFragment extends SherlockListFragment
             delete.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 				public boolean onMenuItemClick(MenuItem item) {
 				  EasyTracker easyTracker = EasyTracker.getInstance(getActivity());
-				  easyTracker.send(MapBuilder.createEvent("home", "settings", null, null).build());
+				  easyTracker.send(MapBuilder.createEvent("home", "delete", null, null).build());
 				  if( checkOnline() ) {
 					final List<ResourceTree> selected = getSelectedItems();
 					ClientCallParams callParams = new ClientCallParams();
@@ -844,10 +844,11 @@ public class ResourceListFragment extends SherlockListFragment
 						callParams.setClientCallType(ClientCallType.DELETE_RESOURCE);
 						callParams.setMegaClient(loader.getMegaClient());
 						callParams.setTargetObject(ResourceListFragment.this);
-						// Items already inside the trash tree get null as target,
+						// Items already inside the trash tree, at any depth, get null as target,
 						// everything else is moved to the trash tree.
 						callParams.setRequest(new Object[]{selected, 
-								loader.getRemoteFS().getTrashTreeHandle().equals(selected.get(0).getDescriptor().getP()) ? 
+								loader.getRemoteFS().getTrashTreeHandle().equals(selected.get(0).getDescriptor().getP())
+								|| loader.getRemoteFS().getTraversalStack(selected.get(0).getDescriptor().getP()).contains(loader.getRemoteFS().getTrashTreeHandle()) ? 
 										null : loader.getRemoteFS().getTrashTreeHandle(), loader.getRemoteFS()});
 						ClientCall call = new ClientCall();
 						call.execute(new ClientCallParams[]{callParams});
@@ -1042,8 +1043,8 @@ public class ResourceListFragment extends SherlockListFragment
   
     	/**
     	 * With exactly one row selected, share and rename are shown. Edit appears only for text
-    	 * files, and sync is hidden for files and for items already synced either way. With
-    	 * several rows, the single-item actions are hidden.
+    	 * files, and sync is shown only for a folder not yet synced either way. With several
+    	 * rows, the single-item actions, sync among them, are hidden.
     	 */
     	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			if( checkedIds.size() == 1) {
@@ -1063,16 +1064,14 @@ public class ResourceListFragment extends SherlockListFragment
 					}
 					if( item.equals(synchronize) ) {
 						ResourceTree selected = getSelectedItems().get(0);
-						if( getSelectedItems().size() > 1 || selected.isFile() 
-								|| selected.getSyncedDownstream() || selected.getSyncedUpstream() ) {
-							item.setVisible(false);
-						}
+						item.setVisible(!( getSelectedItems().size() > 1 || selected.isFile() 
+								|| selected.getSyncedDownstream() || selected.getSyncedUpstream() ));
 					}
 				}
 			} else if( checkedIds.size() > 1 ) {
 				for(int i = 0; i < menu.size(); i++) {
 					MenuItem item = menu.getItem(i);
-					if( item.equals(share) || item.equals(rename) || item.equals(edit) ) {
+					if( item.equals(share) || item.equals(rename) || item.equals(edit) || item.equals(synchronize) ) {
 						item.setVisible(false);
 					}
 				}

@@ -98,6 +98,10 @@ public class SyncedResourceListAdapter extends ArrayAdapter<DirectorySync> {
 	            
 	            ((ImageView)view.findViewById(R.id.item_imgRightImage)).setImageDrawable( drawable );
 	            
+	        } else {
+	            
+	            ((ImageView)view.findViewById(R.id.item_imgRightImage)).setImageDrawable( null );
+	            
 	        }
 	        
 	        return view;

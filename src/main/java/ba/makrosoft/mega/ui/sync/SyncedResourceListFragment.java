@@ -438,7 +438,7 @@ public class SyncedResourceListFragment extends SherlockListFragment  {
 
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-            MenuItem suyncPrio = menu.add( getString( R.string.sync_remove_from_sync ) );
+            MenuItem suyncPrio = menu.add( getString( R.string.sync_priority ) );
             suyncPrio.setIcon( android.R.drawable.btn_star );
             suyncPrio.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
                 

@@ -2,6 +2,7 @@ package ba.makrosoft.mega.ui.cloudresource;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,10 +55,17 @@ public class ResourceListFragmentTest extends ListScreenTestBase {
 	@Test
 	public void deletesToRubbishBinThenForGood() throws Exception {
 		final String h = put(root, "old.txt", new byte[] {1});
+		String in = put(client.createFolder("Box", root).getDescriptor().getH(), "in.txt", new byte[] {2});
 		final ResourceListFragment f = open(0);
+		// sync is offered for one folder alone, not for a file or a file and a folder
 		select(f, "old.txt");
+		select(f, "Box");
+		select(f, "old.txt");
+		assertTrue(item(f, "Setup sync").isVisible());
+		select(f, "old.txt");
+		assertFalse(item(f, "Setup sync").isVisible());
 		action(f, screen.getString(R.string.cd_menu_delete));
-		waitFor(() -> position(f, "old.txt") < 0);
+		waitFor(() -> position(f, "old.txt") < 0 && position(f, "Box") < 0);
 		assertEquals(server.nodes().get(2).h, node(h).p);
 		final ResourceListFragment bin = tab(1);
 		menu(R.id.refresh);
@@ -65,6 +73,12 @@ public class ResourceListFragmentTest extends ListScreenTestBase {
 		action(bin, screen.getString(R.string.cd_menu_delete));
 		waitFor(() -> position(bin, "old.txt") < 0);
 		assertNull(node(h));
+		// inside a folder of the bin too
+		bin.getListView().performItemClick(row(bin, "Box"), position(bin, "Box"), 0);
+		select(bin, "in.txt");
+		action(bin, screen.getString(R.string.cd_menu_delete));
+		waitFor(() -> position(bin, "in.txt") < 0);
+		assertNull(node(in));
 	}
 
 	@Test

@@ -3,15 +3,20 @@ package ba.makrosoft.mega.ui.sync;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import ba.makrosoft.mega.AppTestBase;
@@ -21,7 +26,9 @@ import ba.makrosoft.mega.R;
 import ba.makrosoft.mega.common.client.MegaClient;
 import ba.makrosoft.mega.model.ResourceTree;
 import ba.makrosoft.mega.model.sync.DirectorySync;
+import ba.makrosoft.mega.model.sync.SyncType;
 import ba.makrosoft.mega.services.ServiceRunner;
+import ba.makrosoft.mega.services.ToCloudSyncService;
 import ba.makrosoft.mega.sql.DirectorySyncDAO;
 import ba.makrosoft.mega.sql.FileSyncDAO;
 import ba.makrosoft.mega.ui.FragmentTabsPager;
@@ -79,6 +86,11 @@ public class SyncedResourceListFragmentTest extends AppTestBase {
 		clickAction(tab, 0);
 		DirectorySync saved = new DirectorySyncDAO(app).all(EMAIL).get(0);
 		assertTrue(saved.getHighPriority());
+		View starred = rows.getAdapter().getView(0, null, rows);
+		assertNotNull(((ImageView) starred.findViewById(R.id.item_imgRightImage)).getDrawable());
+		// un-starred, the row view reused for it drops its star
+		clickAction(tab, 0);
+		assertNull(((ImageView) rows.getAdapter().getView(0, starred, rows).findViewById(R.id.item_imgRightImage)).getDrawable());
 		assertEquals(root, saved.getHandle());
 		assertEquals(docs.getAbsolutePath(), saved.getPath());
 
@@ -134,6 +146,27 @@ public class SyncedResourceListFragmentTest extends AppTestBase {
 		assertTrue(new FileSyncDAO(app).all().isEmpty());
 	}
 
+	@Test
+	public void unlistableSyncDirDoesNotStopTheOthers() throws Exception {
+		String root = rootOf(signIn());
+		File docs = new File(Environment.getExternalStorageDirectory(), "Docs");
+		writeFile(docs, "n.txt", "first".getBytes());
+		// Tests run as root, so a revoked permission can't be had; /dev/null exists and can't be listed.
+		for (File dir : new File[] {new File("/dev/null"), docs}) {
+			DirectorySync sync = new DirectorySync();
+			sync.setPath(dir.getPath());
+			sync.setName(dir.getName());
+			sync.setHandle(root);
+			sync.setSyncType(SyncType.TO_CLOUD);
+			sync.setUser(EMAIL);
+			sync.setHighPriority(dir != docs);
+			new DirectorySyncDAO(app).save(sync);
+		}
+		app.startService(new Intent(app, ToCloudSyncService.class));
+		ServiceRunner.runStartedServices();
+		assertArrayEquals("first".getBytes(), server.plainBytesOf(server.handleOf("n.txt")));
+	}
+
 	private void openTab() {
 		activity = Robolectric.buildActivity(FragmentTabsPager.class).setup().get();
 		activity.getSupportActionBar().setSelectedNavigationItem(2);
@@ -165,8 +198,7 @@ public class SyncedResourceListFragmentTest extends AppTestBase {
 	}
 
 	/**
-	 * Clicks the fragment's action mode item at index as the native menu does; both items share a
-	 * title, so they are told apart by index.
+	 * Clicks the fragment's action mode item at index as the native menu does.
 	 */
 	private static void clickAction(Object fragment, int index) throws Exception {
 		Field f = fragment.getClass().getDeclaredField("mMode");

@@ -114,9 +114,11 @@ public class SyncDataMigration {
     private void migrate(String path, DirectorySync newSync, String parentHandle) {
         File file = new File(path);
         if (file.exists() && file.canRead() && file.isDirectory()) {
-            // listFiles returns null for a directory it cannot list, and iterating that fails
-            // here.
-            for (File child : file.listFiles()) {
+            // listFiles returns null for a directory it cannot list, which has nothing to carry
+            // over.
+            File[] children = file.listFiles();
+            if (children == null) return;
+            for (File child : children) {
                 if (!child.canRead()) {
                     continue;
                 }

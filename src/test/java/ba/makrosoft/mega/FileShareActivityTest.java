@@ -2,15 +2,12 @@ package ba.makrosoft.mega;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 public class FileShareActivityTest extends AppTestBase {
 
@@ -63,8 +59,6 @@ public class FileShareActivityTest extends AppTestBase {
 		server.stop();
 		Robolectric.buildActivity(FileManagerPopupActivity.class, new Intent().putExtras(new Bundle())).setup();
 		waitFor(() -> app.getString(R.string.misc_error).equals(LoginActivityTest.dialogTitle()));
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
-		}
+		LoginActivityTest.noWaitDialogShows();
 	}
 }

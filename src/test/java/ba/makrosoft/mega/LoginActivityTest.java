@@ -40,6 +40,13 @@ public class LoginActivityTest extends AppTestBase {
 		return dialog == null ? null : String.valueOf(shadowOf(dialog).getTitle());
 	}
 
+	/** No "please wait" dialog is left on screen. */
+	static void noWaitDialogShows() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
+	}
+
 	static String started(android.app.Activity activity) {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
@@ -75,9 +82,7 @@ public class LoginActivityTest extends AppTestBase {
 		// the screen goes off while signing in: the wait dialog still closes on the answer
 		ShadowInstrumentation.getInstrumentation().callActivityOnPause(login(null, EMAIL, "wrong pass", true));
 		waitFor(() -> app.getString(R.string.lgn_failed).equals(dialogTitle()));
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
-		}
+		noWaitDialogShows();
 		assertEquals("", prefs.getString("sid", ""));
 		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertFalse(next.isFinishing());

@@ -51,13 +51,13 @@ public class FileManagerList extends ArrayAdapter<ResourceTree> {
 	 * Initialize all the data needed to populate the view later on.
 	 */
 	public FileManagerList(Activity activityContext, Context context,
-			List<ResourceTree> objects, Boolean local, Button uploadButton) {
+			List<ResourceTree> objects, Boolean showCheckBoxes, Button uploadButton) {
 		super(context, resource, objects);
 
 		activity = activityContext;
 		this.context = context;
 		iconProvider = ResourceIconProvider.getInstance();
-		showCheckBoxes = local;
+		this.showCheckBoxes = showCheckBoxes;
 		this.uploadButton = uploadButton;
 
 		mInflater = (LayoutInflater) activityContext

@@ -26,7 +26,7 @@ public class MegaDialogFactory {
 					}
 				});
 		dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.misc_report), new DialogInterface.OnClickListener() {
-		    public void onClick(DialogInterface di, int arg) {
+		    public void onClick(DialogInterface di, int which) {
 		    	Intent errorReport = new Intent(Intent.ACTION_SEND); 
 				// The "message/rfc822" type limits the chooser to email apps.
 				errorReport.setType("message/rfc822"); 

@@ -73,16 +73,16 @@ public class ProgressHandler {
 		
 		String action = null;
 		
-		PendingIntent i = null;
+		PendingIntent cancelPendingIntent = null;
 		if (createCancelAction) {
 			// The action string differs by direction, so download and upload cancels reach
 			// separate receivers.
 			action = ProgressType.DOWNLOAD.equals(this.progressType) ? "a_cancel_d" : "a_cancel_u";
-			Intent iii = new Intent(action);
-			iii.putExtras(b);			
+			Intent cancelIntent = new Intent(action);
+			cancelIntent.putExtras(b);			
 			// The notification id as request code gives each transfer its own PendingIntent, so
 			// FLAG_UPDATE_CURRENT never puts another transfer's ID into it.
-			i = PendingIntent.getBroadcast(this.context, this.notificationId, iii, PendingIntent.FLAG_UPDATE_CURRENT);
+			cancelPendingIntent = PendingIntent.getBroadcast(this.context, this.notificationId, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		
 		// Up to HONEYCOMB the notification is built by hand with a custom RemoteViews layout;
@@ -121,18 +121,18 @@ public class ProgressHandler {
 			
 			if (createCancelAction) {
 
-				notification.contentIntent = i;
+				notification.contentIntent = cancelPendingIntent;
 				remoteView.setTextViewText(R.id.progress_status_below_p_left, CANCEL_MSG);
 			}
 			else {
 				
 				// Without a cancel action, touching the notification opens the
 				// FragmentTabsPager list view instead.
-				Intent iii = new Intent(this.context, FragmentTabsPager.class);
-				iii.setAction(Intent.ACTION_VIEW);
+				Intent viewIntent = new Intent(this.context, FragmentTabsPager.class);
+				viewIntent.setAction(Intent.ACTION_VIEW);
 				// The current time, cut down to an int, serves as the request code so each call
 				// gets a distinct PendingIntent rather than updating an earlier one.
-				notification.contentIntent = PendingIntent.getActivity(this.context, Long.valueOf(System.currentTimeMillis()).intValue(), iii, 0);				
+				notification.contentIntent = PendingIntent.getActivity(this.context, Long.valueOf(System.currentTimeMillis()).intValue(), viewIntent, 0);				
 			}
 			
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -166,7 +166,7 @@ public class ProgressHandler {
 
 			if (createCancelAction) {
 				
-				this.builder.setContentIntent(i);
+				this.builder.setContentIntent(cancelPendingIntent);
 				this.builder.setContentText(CANCEL_MSG);
 			}			
 			// No content intent is set here when createCancelAction is false, so touching the

@@ -394,8 +394,8 @@ public class MegaClient {
 		for(User u : listing.getU()) {
 			fs.getUsers().put(u.getU(), u.getM());
 		}
-		Map<String, ResourceTree> temp = new HashMap<String, ResourceTree>();
-		fs.setFlatResources(temp);
+		Map<String, ResourceTree> flatResources = new HashMap<String, ResourceTree>();
+		fs.setFlatResources(flatResources);
 		for(ResourceDescriptor descriptor : listing.getF()) {
 			// Nodes with both a key and attributes are ordinary resources; only the others are
 			// checked for root types 2, 3 and 4.
@@ -428,16 +428,16 @@ public class MegaClient {
 			node.setDescriptor(descriptor);
 			// Placeholder name shown until decryption replaces it.
 			node.setResourceName("Decryption in progress...");
-			temp.put(descriptor.getH(), node);
+			flatResources.put(descriptor.getH(), node);
 		}
-		// Runs only after every node is in temp, so a parent is found regardless of listing order.
-		for(String key : temp.keySet()) {
-			ResourceTree node = temp.get(key);
+		// Runs only after every node is in flatResources, so a parent is found regardless of listing order.
+		for(String key : flatResources.keySet()) {
+			ResourceTree node = flatResources.get(key);
 			if(node.getDescriptor().getP() == null || node.getDescriptor().getP().length() == 0) {
 				fs.getResourceTree().add(node);
 				continue;
 			}
-			ResourceTree parentNode = temp.get(node.getDescriptor().getP()); 
+			ResourceTree parentNode = flatResources.get(node.getDescriptor().getP()); 
 			if(parentNode != null) {
 				parentNode.getChildren().add(node);
 			} else {

@@ -411,7 +411,7 @@ public class ResourceListFragment extends SherlockListFragment
         
         //Cloud Drive has been selected
         getListView().setOnItemClickListener(new OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// A tap on a selected row deselects it, exactly as a long press does.
 				if( checkedIds.remove(position) ) {
                 	v.setBackgroundColor(0);

@@ -316,7 +316,7 @@ public class SyncedResourceListFragment extends SherlockListFragment  {
         // Starts both directions at once; the toast confirms only that the work was queued.
         syncNow.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
             
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
                 
                 WakefulIntentService.sendWakefulWork(getActivity(), ToCloudSyncService.class); //upload sync to cloud
                 WakefulIntentService.sendWakefulWork(getActivity(), FromCloudSyncService.class); //sync from cloud to device
@@ -334,7 +334,7 @@ public class SyncedResourceListFragment extends SherlockListFragment  {
         
         refresh.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
             
-            public boolean onMenuItemClick(MenuItem arg0) {
+            public boolean onMenuItemClick(MenuItem item) {
 
                 // Hides the list while reloading; loadListData() shows it again.
                 setListShownNoAnimation( false );
@@ -442,7 +442,7 @@ public class SyncedResourceListFragment extends SherlockListFragment  {
             suyncPrio.setIcon( android.R.drawable.btn_star );
             suyncPrio.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
                 
-                public boolean onMenuItemClick(MenuItem arg0) {
+                public boolean onMenuItemClick(MenuItem item) {
 
                     DirectorySync directorySync = selectedResource;
                     
@@ -482,11 +482,11 @@ public class SyncedResourceListFragment extends SherlockListFragment  {
 
             });
             
-            MenuItem item3 = menu.add( getString( R.string.sync_remove_from_sync ) );
-            item3.setIcon( R.drawable.remove );
-            item3.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
+            MenuItem removeFromSync = menu.add( getString( R.string.sync_remove_from_sync ) );
+            removeFromSync.setIcon( R.drawable.remove );
+            removeFromSync.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
                 
-                public boolean onMenuItemClick(MenuItem arg0) {
+                public boolean onMenuItemClick(MenuItem item) {
 
                     // Removal requires being online; otherwise checkOnline() shows its dialog and
                     // nothing changes.

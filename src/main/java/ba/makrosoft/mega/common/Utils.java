@@ -420,7 +420,7 @@ public class Utils {
 
     }
 
-    public static void removeSync(String folderPath, SharedPreferences sp, ObjectMapper mapper, String email) {
+    public static void removeSync(String folderPath, SharedPreferences sp, ObjectMapper mapper, String userKey) {
 
         SharedPreferences.Editor edit = sp.edit();
 
@@ -440,7 +440,7 @@ public class Utils {
 
             // An entry matches only when both the path and the owning user key are equal. Only the
             // first match is removed.
-            if (directory.getAbsolutePath().equals(folderPath) && directory.getUserKey().equals(email)) {
+            if (directory.getAbsolutePath().equals(folderPath) && directory.getUserKey().equals(userKey)) {
                 toRemove = directory;
                 break;
             }
@@ -570,13 +570,13 @@ public class Utils {
 
     }
 
-    public static String parseDate(Long dateInMS, long multiplier) {
+    public static String parseDate(Long timestamp, long multiplier) {
 
         DateFormat dateFormat = SimpleDateFormat.getDateTimeInstance();
 
         // The multiplier scales the input to milliseconds, for example 1000 for a value in
         // seconds. The date and time are formatted in the default locale and time zone.
-        return dateFormat.format(new Date(dateInMS * multiplier));
+        return dateFormat.format(new Date(timestamp * multiplier));
 
     }
 
@@ -602,17 +602,17 @@ public class Utils {
 
         ThumbType ret = ThumbType.NONE;
 
-        String mime = getExtension(resourceName);
+        String extension = getExtension(resourceName);
 
-        if (mime.length() == 0) {
+        if (extension.length() == 0) {
             return ret;
         } else {
 
-            if (mime.equals("png") || mime.equals("jpg") || mime.equals("bmp")) {
+            if (extension.equals("png") || extension.equals("jpg") || extension.equals("bmp")) {
 
                 ret = ThumbType.IMAGE;
 
-            } else if (mime.equals("3gp") || mime.equals("mp4") || mime.equals("mkv")) {
+            } else if (extension.equals("3gp") || extension.equals("mp4") || extension.equals("mkv")) {
 
                 ret = ThumbType.VIDEO;
 

@@ -24,11 +24,11 @@ public class ChargingOnReceiver extends BroadcastReceiver {
 			IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			// Passing a null receiver registers nothing and only returns the sticky battery
 			// intent. EXTRA_PLUGGED falls back to -1 when absent.
-			int status = context.getApplicationContext().registerReceiver(null, ifilter).getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+			int chargePlug = context.getApplicationContext().registerReceiver(null, ifilter).getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 			
 			// Only USB and AC power count as charging, so any other plug type stores false.
-			boolean usbCharge = status == BatteryManager.BATTERY_PLUGGED_USB;
-			boolean acCharge = status == BatteryManager.BATTERY_PLUGGED_AC;
+			boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
+			boolean acCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_AC;
 			
 			boolean charging = usbCharge || acCharge; 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

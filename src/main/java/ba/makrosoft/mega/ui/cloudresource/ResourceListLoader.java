@@ -145,7 +145,7 @@ public class ResourceListLoader extends AsyncTaskLoader<List<ResourceTree>> {
         remoteFS = null;
     }
 
-    protected void onReleaseResources(List<ResourceTree> apps) {
+    protected void onReleaseResources(List<ResourceTree> resources) {
     }
 
     public RemoteFS getRemoteFS() {

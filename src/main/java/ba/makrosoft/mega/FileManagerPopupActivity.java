@@ -92,7 +92,7 @@ public class FileManagerPopupActivity extends Activity {
 				sourceHandles.addAll(Arrays.asList(rawHandle.split(",")));
 				for (String handle : sourceHandles) {
 
-					ResourceTree rt = (ResourceTree) remoteFs.getFlatResources().get(handle);
+					ResourceTree rt = remoteFs.getFlatResources().get(handle);
 
 					if (rt != null) {
 						selfHandles.add(rt);
@@ -302,7 +302,7 @@ public class FileManagerPopupActivity extends Activity {
 
 			List<ResourceTree> dataList = new ArrayList<ResourceTree>();
 
-			ResourceTree tree = (ResourceTree) remoteFs.getFlatResources().get(node);
+			ResourceTree tree = remoteFs.getFlatResources().get(node);
 
 			// Nodes missing from the flat map are looked up through remoteFs.get instead.
 			if (tree == null) {
@@ -382,7 +382,7 @@ public class FileManagerPopupActivity extends Activity {
 
 			dummy.setResourceName(new Formatter().format(
 					getString(R.string.rpb_back_to),
-					((ResourceTree) remoteFs.getFlatResources().get(parentNode))
+					remoteFs.getFlatResources().get(parentNode)
 							.getResourceName()).out().toString());
 		}
 

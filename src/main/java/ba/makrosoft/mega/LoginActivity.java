@@ -238,8 +238,7 @@ public class LoginActivity extends SherlockActivity{
 				// The client is stored in the activity field, and it is assigned on the background
 				// thread.
 				client = new MegaClient(email, pwd, context);
-				info = client.getInfo();
-				return info;
+				return client.getInfo();
 			}
 			catch(Exception ex){
 				Log.e("LOGIN_FAILURE", ex.getMessage() != null ? ex.getMessage() : getString(R.string.misc_unknown_error) );

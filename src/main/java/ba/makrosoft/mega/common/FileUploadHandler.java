@@ -92,7 +92,7 @@ public class FileUploadHandler {
 					}
 					// Percent of the whole file sent, e.g. 2 MB of 8 MB gives 25.
 					int curProgress = Double.valueOf((total.doubleValue() / progressHandle.getSize().doubleValue())*100).intValue();
-					progressHandle.updateProgress(curProgress, new StringBuilder(String.valueOf(Utils.parseSize(total))).append("/").append(Utils.parseSize(progressHandle.getSize())).toString());
+					progressHandle.updateProgress(curProgress, Utils.parseSize(total) + "/" + Utils.parseSize(progressHandle.getSize()));
 				}
 			}
 			catch (Exception e) {

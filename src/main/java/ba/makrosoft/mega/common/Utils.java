@@ -761,13 +761,12 @@ public class Utils {
             return null;
         }
         // The initial buffer capacity is only a hint; the buffer grows as needed.
-        int i = 4096;
+        int initialCapacity = 4096;
         // ISO-8859-1 maps every byte to one char, so the bytes round-trip, but multi-byte text
         // such as UTF-8 is not decoded into proper characters.
         String charset = "ISO-8859-1";
-        Reader reader = null;
-        reader = new InputStreamReader(instream, charset);
-        CharArrayBuffer buffer = new CharArrayBuffer(i);
+        Reader reader = new InputStreamReader(instream, charset);
+        CharArrayBuffer buffer = new CharArrayBuffer(initialCapacity);
         try {
             char[] tmp = new char[1024];
             int l;

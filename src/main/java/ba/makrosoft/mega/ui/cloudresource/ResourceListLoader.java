@@ -94,14 +94,12 @@ public class ResourceListLoader extends AsyncTaskLoader<List<ResourceTree>> {
         }
         // The same list is delivered and then released; onReleaseResources does nothing, so this
         // is harmless.
-        List<ResourceTree> oldApps = resources;
-
         if (isStarted()) {
             super.deliverResult(resources);
         }
 
-        if (oldApps != null) {
-            onReleaseResources(oldApps);
+        if (resources != null) {
+            onReleaseResources(resources);
         }
     }
 

@@ -76,7 +76,7 @@ public class ResourceListFragment extends SherlockListFragment
 
     /**
      * Request codes passed to startActivityForResult and matched again in onActivityResult. The
-     * editor uses the literal 321, so the three codes must stay distinct.
+     * editor uses Constants.EDITOR_RESULT_CODE (321), so the three codes must stay distinct.
      */
     private static final Integer FILE_SELECTION_CODE = 1;
     private static final Integer TARGET_SELECTION_CODE = 2;
@@ -190,7 +190,7 @@ public class ResourceListFragment extends SherlockListFragment
     				call.execute(new ClientCallParams[]{callParams});
     				
         			setListShownNoAnimation(false);
-        		} else if( requestCode == 321 && resultCode == Activity.RESULT_OK ) {
+        		} else if( requestCode == Constants.EDITOR_RESULT_CODE && resultCode == Activity.RESULT_OK ) {
         			restartLoader();
         		}
         	} catch (Exception e) {
@@ -386,7 +386,7 @@ public class ResourceListFragment extends SherlockListFragment
 	  			// A long press on an already selected row deselects it. When the last selection
 	  			// goes, the action mode is finished and released.
 	  			if( checkedIds.remove(position) ) {
-                	selectedItemView.setBackgroundColor(0);
+                	selectedItemView.setBackgroundColor(Color.TRANSPARENT);
                 	if( !checkedIds.isEmpty() || mMode == null ) mMode.invalidate();
                 	else {
                 		mMode.finish();
@@ -414,7 +414,7 @@ public class ResourceListFragment extends SherlockListFragment
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// A tap on a selected row deselects it, exactly as a long press does.
 				if( checkedIds.remove(position) ) {
-                	v.setBackgroundColor(0);
+                	v.setBackgroundColor(Color.TRANSPARENT);
                 	if( !checkedIds.isEmpty() || mMode == null ) mMode.invalidate();
                 	else {
                 		mMode.finish();
@@ -854,7 +854,7 @@ public class ResourceListFragment extends SherlockListFragment
 						call.execute(new ClientCallParams[]{callParams});
 						setListShownNoAnimation(false); //Begin loading animation
 					} else Toast.makeText(getActivity(), 
-	                  "Something went terribly wrong, please try again :(", 0).show();
+	                  "Something went terribly wrong, please try again :(", Toast.LENGTH_SHORT).show();
 				  }
 					return false;
 				}
@@ -996,7 +996,7 @@ public class ResourceListFragment extends SherlockListFragment
 				  b.putString("ern", resource.getResourceName());
 				  b.putByteArray("erk", resource.getResourceKey());
 				  intent.putExtras(b);
-				  startActivityForResult(intent, 321);
+				  startActivityForResult(intent, Constants.EDITOR_RESULT_CODE);
 					return true;
 				}
 			});
@@ -1126,7 +1126,7 @@ public class ResourceListFragment extends SherlockListFragment
     }
     
     public void showToastMsg(String msg) {
-    	Toast.makeText(getActivity(), msg, 1).show();
+    	Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
     }
     
     public void showDownloadDialog(final ResourceTree rt) {

@@ -59,8 +59,8 @@ public class LoginActivity extends SherlockActivity{
 	}
 	
 	@Override
-	public void onCreate(Bundle savedInstaceState){
-		super.onCreate(savedInstaceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_login);
 		context = this;

@@ -61,12 +61,12 @@ public class CustomInputStream extends InputStream {
 	
 	@Override
 	public long skip(long byteCount) throws IOException {
-		int toSkipp = 0;
+		int toSkip = 0;
 		// Counts up to the smaller of remaining bytes and byteCount, so a negative count skips
 		// nothing.
-		for(toSkipp = 0; toSkipp < (data.length-currentPos) && toSkipp < byteCount; toSkipp++);
-		currentPos += toSkipp;
-		return toSkipp;
+		for(toSkip = 0; toSkip < (data.length-currentPos) && toSkip < byteCount; toSkip++);
+		currentPos += toSkip;
+		return toSkip;
 	}
 	
 	@Override

@@ -54,9 +54,9 @@ public class DownloadService extends WakefulIntentService {
 			if(download != null) {
 				// A file's size comes from its descriptor. A folder's size is the total the
 				// progress handler accumulated.
-				String sizeFormated = rt.getDescriptor().getT() == 0 ? Utils.parseSize(rt.getDescriptor().getS()) : Utils.parseSize(progressHandler.getTotalSize());
+				String sizeFormatted = rt.getDescriptor().getT() == 0 ? Utils.parseSize(rt.getDescriptor().getS()) : Utils.parseSize(progressHandler.getTotalSize());
 				progressHandler.setResourceName(rt.getResourceName());
-				Notification notification = progressHandler.wrapUp(sizeFormated);
+				Notification notification = progressHandler.wrapUp(sizeFormatted);
 				Intent actionOpen = new Intent();
 				actionOpen.setAction(android.content.Intent.ACTION_VIEW);
 				MimeTypeMap myMime = null;

@@ -35,7 +35,7 @@ public class ToCloudSyncService extends WakefulIntentService {
 	private FileSyncDAO fileSyncDAO;
 	private MegaClient client;
 	private Boolean resyncOnFileChange;
-	private Boolean reuploadDletedFiles;
+	private Boolean reuploadDeletedFiles;
 	private SharedPreferences preferences;
 	
 	public ToCloudSyncService() {
@@ -59,7 +59,7 @@ public class ToCloudSyncService extends WakefulIntentService {
 			if (client != null) {
 				fileSyncDAO = new FileSyncDAO(this);
 				resyncOnFileChange = preferences.getBoolean("monitor_fchanges", false);
-				reuploadDletedFiles = preferences.getBoolean("sync_reupload_dltd", false);
+				reuploadDeletedFiles = preferences.getBoolean("sync_reupload_dltd", false);
 				try {
 					// One listing is fetched up front and reused for every directory; nodes
 					// created during this run are not in it.
@@ -137,7 +137,7 @@ public class ToCloudSyncService extends WakefulIntentService {
 					// Re-upload when the remote copy is gone and the user wants deleted files
 					// restored, or when it still exists, change monitoring is on and size or
 					// modification time differ from the recorded values.
-					if ((reuploadDletedFiles && r == null)
+					if ((reuploadDeletedFiles && r == null)
 						|| (resyncOnFileChange
 								&& r != null
 								&& (sync.getFileSize() != f.length()
@@ -182,7 +182,7 @@ public class ToCloudSyncService extends WakefulIntentService {
 			fileSyncDAO.save(sync);					
 		} else {
 			ret = remote.getFlatResources().get(sync.getHandle());
-			if (ret == null && reuploadDletedFiles) {
+			if (ret == null && reuploadDeletedFiles) {
 				// A folder deleted in the cloud is re-created, 
 				// as per user preference 
 				ret  = client.createFolder(f.getName(), hostHandle);

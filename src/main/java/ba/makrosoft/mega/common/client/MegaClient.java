@@ -209,9 +209,9 @@ public class MegaClient {
 		// The name is set on the resource before its attributes are re-encrypted, so the new name
 		// goes into the request.
 		resource.setResourceName(newName);
-		ResourceAttribute atribute = this.cryptographyUtils.encryptAttribute(wrapAttribute(resource.getAttributes()), key);
-		request.setAttr(atribute.getAttribute());
-		request.setKey(atribute.getKey());
+		ResourceAttribute attribute = this.cryptographyUtils.encryptAttribute(wrapAttribute(resource.getAttributes()), key);
+		request.setAttr(attribute.getAttribute());
+		request.setKey(attribute.getKey());
 		this.client.renameResource(request, this.info.getSid());
 	}
 	

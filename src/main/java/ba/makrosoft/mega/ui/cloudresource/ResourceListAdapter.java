@@ -113,23 +113,23 @@ public class ResourceListAdapter extends ArrayAdapter<ResourceTree> {
 	       // the tag.
 	       itemView.setTag(Utils.getResourceHandle(res) + String.valueOf(res.getResourceName()));       
 	       ((TextView) itemView.findViewById(R.id.item_lblDetails)).setText("");
-           Drawable thubmDrawable = null;
+           Drawable thumbDrawable = null;
            ThumbType thumbType = Utils.getThumbType(res.getResourceName());
            if (res.getDescriptor() != null && res.getDescriptor().getT() != null && res.getResourceName() != null && !ThumbType.NONE.equals(thumbType)) {
 
                File thumbFile = new File(this.thumbPath + "/" + Utils.getThumbName(res.getDescriptor().getH()));
                if (thumbFile.exists()) {
-                   thubmDrawable = Drawable.createFromPath(this.thumbPath + "/" + Utils.getThumbName(res.getDescriptor().getH()));
+                   thumbDrawable = Drawable.createFromPath(this.thumbPath + "/" + Utils.getThumbName(res.getDescriptor().getH()));
                }else if ((this.thumbServiceStartTS == 0 || System.currentTimeMillis() - this.thumbServiceStartTS > 600000) && ThumbType.IMAGE.equals(thumbType)){
                    Intent intent  = new Intent(this.getContext(), RemoteThumbService.class);
                    WakefulIntentService.sendWakefulWork(this.getContext(), intent);
                    this.thumbServiceStartTS = System.currentTimeMillis();
                }
            }
-           if (thubmDrawable == null) {
-               thubmDrawable = iconProvider.getIcon(res, getContext());
+           if (thumbDrawable == null) {
+               thumbDrawable = iconProvider.getIcon(res, getContext());
            }
-           ((ImageView) itemView.findViewById(R.id.item_imgItemImage)).setImageDrawable(thubmDrawable);
+           ((ImageView) itemView.findViewById(R.id.item_imgItemImage)).setImageDrawable(thumbDrawable);
            ((TextView) itemView.findViewById(R.id.item_lblName)).setText(res.getResourceName());
 
 

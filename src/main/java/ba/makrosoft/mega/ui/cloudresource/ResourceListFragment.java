@@ -931,9 +931,9 @@ public class ResourceListFragment extends SherlockListFragment
 							if( resourceTree.getDescriptor().getT() == 0 ) {
 								String newExtension = Utils.getExtension(value);
 								if( newExtension == null || newExtension.length() == 0 ) {
-									String fixedExtenion = Utils.getExtension(resourceTree.getResourceName());
-									if( fixedExtenion != null && fixedExtenion.length() > 0 ) {
-										value += "." + fixedExtenion;
+									String fixedExtension = Utils.getExtension(resourceTree.getResourceName());
+									if( fixedExtension != null && fixedExtension.length() > 0 ) {
+										value += "." + fixedExtension;
 									}
 								}
 							}

@@ -438,9 +438,9 @@ public class SyncedResourceListFragment extends SherlockListFragment  {
 
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
-            MenuItem suyncPrio = menu.add( getString( R.string.sync_priority ) );
-            suyncPrio.setIcon( android.R.drawable.btn_star );
-            suyncPrio.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
+            MenuItem syncPrio = menu.add( getString( R.string.sync_priority ) );
+            syncPrio.setIcon( android.R.drawable.btn_star );
+            syncPrio.setOnMenuItemClickListener( new MenuItem.OnMenuItemClickListener() {
                 
                 public boolean onMenuItemClick(MenuItem item) {
 

@@ -136,12 +136,9 @@ public class FileShareActivity extends SherlockActivity {
 				failedDialog.show();
 				return;
 			}
+			// Reached on the paths that show no dialog; a dialog's button finishes instead.
+			finish();
 		}
-		else {
-			return;
-		}
-		// Reached on the paths that show no dialog; a dialog's button finishes instead.
-		finish();
 	}
 	
 	/**

@@ -31,13 +31,16 @@ public class RemoteFS implements Serializable {
 	private Map<String, String> users = new HashMap<String, String>();
 
 	/**
-	 * Sorts in place at every level, using ResourceTree.compareTo.
+	 * Sorts in place at every level, using ResourceTree.compareTo. Each list is sorted under its
+	 * own lock, which readers that copy it hold too.
 	 */
 	public static void sortResourceTreeList(List<ResourceTree> unsorted) {
-		Collections.sort(unsorted);
-		for (ResourceTree rt : unsorted) {
-			if (rt.getChildren() != null)
-				sortResourceTreeList(rt.getChildren());
+		synchronized(unsorted) {
+			Collections.sort(unsorted);
+			for (ResourceTree rt : unsorted) {
+				if (rt.getChildren() != null)
+					sortResourceTreeList(rt.getChildren());
+			}
 		}
 	}
 	

@@ -66,8 +66,10 @@ public class ResourceListAdapter extends ArrayAdapter<ResourceTree> {
 	public void setData(List<ResourceTree> data) {
 		clear();
 		if (data != null) {
-			for (ResourceTree resource : data) {
-				add(resource);
+			synchronized(data) {
+				for (ResourceTree resource : data) {
+					add(resource);
+				}
 			}
 		}
 	}

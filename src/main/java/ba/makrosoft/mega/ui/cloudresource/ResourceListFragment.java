@@ -270,8 +270,10 @@ public class ResourceListFragment extends SherlockListFragment
     		ResourceTree tree = loader.getRemoteFS().getFlatResources().get(node);
     		// A handle missing from the flat map is treated as a top-level key. Its listing is
     		// then taken from the remote file system directly.
-    		if( tree == null ) dataList.addAll(loader.getRemoteFS().get(node));
-    		else dataList.addAll(tree.getChildren());
+    		List<ResourceTree> children = tree == null ? loader.getRemoteFS().get(node) : tree.getChildren();
+    		synchronized(children) {
+    			dataList.addAll(children);
+    		}
     		// With no entry left below the popped one, the popped node is the root. The root gets
     		// no back row, and currentNode returns to null.
     		if( childBack != null ) {
@@ -306,7 +308,9 @@ public class ResourceListFragment extends SherlockListFragment
     	dummy.setIsDummy(true);
     	
     	ret.add(dummy);
-    	ret.addAll(clean);
+    	synchronized(clean) {
+    		ret.addAll(clean);
+    	}
     	return ret;
     }
     
